@@ -160,10 +160,8 @@ public class DictZindex extends BaseIndex {
             return nidSet;
         }
         catch (SQLException e) {
-            // A failed batch returns the maps filled by earlier batches instead of throwing, even
-            // though the signature declares SQLException.
             e.printStackTrace();
-            return nidSet;
+            throw e;
         }
         finally {
             if (ps != null)
@@ -332,6 +330,9 @@ public class DictZindex extends BaseIndex {
         catch (Exception e) {
             e.printStackTrace();
         }
+        finally {
+            closeConnection(conn);
+        }
         return flag;
     }
 
@@ -342,9 +343,13 @@ public class DictZindex extends BaseIndex {
         int result = -1;
         String sql = new StringBuilder("delete from ").append(tablename).append(" where nid = ?").toString();
         PreparedStatement ps = conn.prepareStatement(sql);
-        ps.setInt(1, uid);
-        result = ps.executeUpdate();
-        ps.close();
+        try {
+            ps.setInt(1, uid);
+            result = ps.executeUpdate();
+        }
+        finally {
+            ps.close();
+        }
         return result;
     }
 
@@ -360,9 +365,13 @@ public class DictZindex extends BaseIndex {
         PreparedStatement ps = null;
         String sql = new StringBuilder("delete from ").append(tablename).append(" WHERE did=?").toString();
         ps = conn.prepareStatement(sql);
-        ps.setInt(1, did);
-        result = ps.executeUpdate();
-        closeConnection(ps);
+        try {
+            ps.setInt(1, did);
+            result = ps.executeUpdate();
+        }
+        finally {
+            closeConnection(ps);
+        }
         return result;
     }
 
@@ -607,6 +616,9 @@ public class DictZindex extends BaseIndex {
         }
         catch (SQLException e) {
             e.printStackTrace();
+        }
+        finally {
+            closeConnection(rs, ps, conn);
         }
         return mappingSet;
     }

@@ -1,5 +1,8 @@
 package ai.index;
 
+import ai.dao.IConn;
+
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -13,14 +16,30 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DictZindexTest extends DatabaseTest {
 
-    private final DictZindex index = new DictZindex();
+    private final List<IConn> opened = new ArrayList<>();
+
+    /** Keeps each connection that the index opens for itself. */
+    private final DictZindex index = new DictZindex() {
+        @Override
+        protected IConn getCurrentConn() {
+            IConn own = super.getCurrentConn();
+            opened.add(own);
+            return own;
+        }
+    };
 
     private void link(int nid, int did, double weight) {
         assertTrue(index.addDictIndex(nid, did, weight, conn));
+    }
+
+    private void assertOwnConnectionsClosed() {
+        for (IConn own : opened)
+            assertThrows(SQLException.class, () -> own.prepareStatement("select 1"));
     }
 
     @Test
@@ -110,6 +129,7 @@ class DictZindexTest extends DatabaseTest {
         assertEquals(1, index.deleteByDid(10, conn));
         assertEquals(List.of(4), index.getAllNids());
         assertEquals(List.of(24), index.getAllDids());
+        assertOwnConnectionsClosed();
     }
 
     @Test
@@ -123,5 +143,6 @@ class DictZindexTest extends DatabaseTest {
         assertEquals(Set.of(new ImmutableTriple<>(1, 10, 0.5), new ImmutableTriple<>(1, 11, 1.0), new ImmutableTriple<>(2, 10, 0.25)),
                 new HashSet<>(index.getAllMappings()));
         assertEquals(0, index.getMaxIndex());
+        assertOwnConnectionsClosed();
     }
 }

@@ -70,6 +70,7 @@ public class UniDict extends BaseUnindex {
 			entry.setDid(nextId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			nextId = -1;
 		} finally {
 			closeConnection(ps);;
 		}
@@ -503,14 +504,17 @@ public class UniDict extends BaseUnindex {
 				.append(StrUtil.joinSQLInStr(dids)).append(")").toString();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		ps = conn.prepareStatement(sql);
-		rs = ps.executeQuery();
-		while(rs.next()) {
-			// The map is keyed by plain text, so dids sharing the same text collapse into one key
-			// holding the later row's did.
-			result.put(rs.getString(1), rs.getInt(2));
+		try {
+			ps = conn.prepareStatement(sql);
+			rs = ps.executeQuery();
+			while(rs.next()) {
+				// The map is keyed by plain text, so dids sharing the same text collapse into one key
+				// holding the later row's did.
+				result.put(rs.getString(1), rs.getInt(2));
+			}
+		} finally {
+			closeConnection(rs, ps);
 		}
-		closeConnection(rs, ps);
 		return result;
 	}
 	/**
@@ -549,14 +553,17 @@ public class UniDict extends BaseUnindex {
 		String sql = new StringBuilder("select comments, did from ")
 				.append(Index_Table_Name).append(" where did in (").append(StrUtil.joinSQLInStr(dids))
 				.append(")").toString();
-		ps = conn.prepareStatement(sql);
-		rs = ps.executeQuery();
-		while(rs.next()) {
-			// Keyed by comment, so equal comments keep only the later did, and all null comments
-			// share the null key.
-			result.put(rs.getString(1), rs.getInt(2));
+		try {
+			ps = conn.prepareStatement(sql);
+			rs = ps.executeQuery();
+			while(rs.next()) {
+				// Keyed by comment, so equal comments keep only the later did, and all null comments
+				// share the null key.
+				result.put(rs.getString(1), rs.getInt(2));
+			}
+		} finally {
+			closeConnection(rs, ps);
 		}
-		closeConnection(rs, ps);
 		return result;
 	}
 
@@ -693,7 +700,7 @@ public class UniDict extends BaseUnindex {
 			}
 		}
 		ResultSet rs = ps.executeQuery();
-		ps.close();
+		ps.closeOnCompletion();
 		return rs;
 	}
 
@@ -718,23 +725,26 @@ public class UniDict extends BaseUnindex {
 				ps.setString(i, values.get(i - 1).trim().replaceAll("\\s+", " OR "));
 			}
 		}
-		ResultSet rs = ps.executeQuery();
-		List<UniDictEntry> result = new ArrayList<>();
-		while (rs.next()) {
-			String plainText = rs.getString("plain_text");
-			Integer did = rs.getInt("did");
-			Integer subid = rs.getInt("sub_dict_table_index");
-			UniDictEntry uniDictEntry = new UniDictEntry();
-			uniDictEntry.setDid(did);
-			uniDictEntry.setPlainText(plainText);
-			// The value stored as idInTable here is read from sub_dict_table_index. That stored
-			// value is what lookupByPlainText compares.
-			uniDictEntry.setIdInTable(subid);
-			result.add(uniDictEntry);
+		try {
+			ResultSet rs = ps.executeQuery();
+			List<UniDictEntry> result = new ArrayList<>();
+			while (rs.next()) {
+				String plainText = rs.getString("plain_text");
+				Integer did = rs.getInt("did");
+				Integer subid = rs.getInt("sub_dict_table_index");
+				UniDictEntry uniDictEntry = new UniDictEntry();
+				uniDictEntry.setDid(did);
+				uniDictEntry.setPlainText(plainText);
+				// The value stored as idInTable here is read from sub_dict_table_index. That stored
+				// value is what lookupByPlainText compares.
+				uniDictEntry.setIdInTable(subid);
+				result.add(uniDictEntry);
+			}
+			rs.close();
+			return result;
+		} finally {
+			closeConnection(ps);
 		}
-		rs.close();
-		ps.close();
-		return result;
 		
 	}
 

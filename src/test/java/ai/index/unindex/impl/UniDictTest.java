@@ -36,6 +36,8 @@ class UniDictTest extends DatabaseTest {
 		assertEquals(2, add(1, 6, "green pear", null));
 		assertEquals("red apple", dict.getPlainText(1, conn));
 		assertEquals("fruit", dict.getComments(1, conn));
+		assertEquals(-1, add(1, 7, "x".repeat(70000), null));
+		assertEquals(List.of(1, 2), dict.getAllDids());
 	}
 
 	@Test
