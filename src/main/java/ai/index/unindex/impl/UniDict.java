@@ -72,7 +72,7 @@ public class UniDict extends BaseUnindex {
 			e.printStackTrace();
 			nextId = -1;
 		} finally {
-			closeConnection(ps);;
+			closeConnection(ps);
 		}
 		return nextId;
 	}
@@ -157,7 +157,7 @@ public class UniDict extends BaseUnindex {
 	public Map<Integer, UniDictEntry> lookupByDid(Collection<Integer> dids, IConn conn) throws SQLException {
 		// Duplicate dids are removed before building the IN list. Comments are not loaded into the
 		// returned entries.
-		String sql = String.format("SELECT * FROM %s WHERE did IN(%s)", Index_Table_Name, StrUtil.joinSQLInStr(new HashSet(dids)));
+		String sql = String.format("SELECT * FROM %s WHERE did IN(%s)", Index_Table_Name, StrUtil.joinSQLInStr(new HashSet<>(dids)));
 		ResultSet rs = null;
 		Map<Integer, UniDictEntry> result = new HashMap<>();
 		try{
@@ -193,7 +193,7 @@ public class UniDict extends BaseUnindex {
 		for (Integer i : new HashSet<>(subIdx)) {
 			PreparedStatement ps = null;
 			ResultSet rs = null;
-			Map<Integer, UniDictEntry> temp =new HashMap<>();
+			Map<Integer, UniDictEntry> entries =new HashMap<>();
 			try {
 				ps = conn.prepareStatement(sql);
 				ps.setInt(1, i);
@@ -206,12 +206,12 @@ public class UniDict extends BaseUnindex {
 					UniDictEntry entry = new UniDictEntry(did, i, idInTable);
 					entry.setPlainText(plainText);
 					entry.setType(type);
-					temp.put(did, entry);
+					entries.put(did, entry);
 				}
 			} finally{
 				closeConnection(rs, ps);
 			}
-			result.put(i, temp);
+			result.put(i, entries);
 		}
 		return result;
 	}
@@ -241,7 +241,7 @@ public class UniDict extends BaseUnindex {
 		List<UniDictEntry> dicList = null;
 		try {
 			String matchString = "? IN NATURAL LANGUAGE MODE";
-			dicList = fullTextMatchWithoutScore(conn, "*", "plain_text", matchString, Arrays.asList(new String[] {content}), false);
+			dicList = fullTextMatchWithoutScore(conn, "*", "plain_text", matchString, Arrays.asList(content), false);
 			for (UniDictEntry uniDictEntry : dicList) {
 				String key = uniDictEntry.getPlainText();
 				Integer value = uniDictEntry.getDid();
@@ -297,7 +297,7 @@ public class UniDict extends BaseUnindex {
 		ResultSet rs = null;
 		try {
 			String matchString = "? IN NATURAL LANGUAGE MODE";
-			rs = fullTextMatchWithScore(conn, "did", "plain_text", matchString, Arrays.asList(new String[] {toMatch}), false);
+			rs = fullTextMatchWithScore(conn, "did", "plain_text", matchString, Arrays.asList(toMatch), false);
 			while(rs.next()) {
 				result.put(rs.getInt("did"), rs.getDouble("hit__score"));
 			}
@@ -709,10 +709,9 @@ public class UniDict extends BaseUnindex {
 	 * whitespace in each value is turned into OR between the words.
 	 */
 	private List<UniDictEntry> fullTextMatchWithoutScore(IConn conn, String cols, String matchCol, String matchString, List<String> values, boolean literally) throws SQLException{
-		String sb = DICT_FTS_SQL;
 		// DICT_FTS_SQL has a single placeholder, so values must hold exactly one element. Extra
 		// elements would fail when bound.
-		PreparedStatement ps = conn.prepareStatement(sb);
+		PreparedStatement ps = conn.prepareStatement(DICT_FTS_SQL);
 		if (literally) {
 			for (int i=1; i <= values.size(); i++) {
 				// Whitespace becomes OR between the words after trimming. For example, " red
