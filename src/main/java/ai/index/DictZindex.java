@@ -115,7 +115,7 @@ public class DictZindex extends BaseIndex {
         }
         // 构造SQL语句
         StringBuilder sql = new StringBuilder();
-        sql.append(new StringBuilder("select distinct nid, did, weight from ").append(tablename).append(" where did in (").toString());
+        sql.append("select distinct nid, did, weight from ").append(tablename).append(" where did in (");
         // The statement is built once with a fixed number of placeholders and reused for every
         // batch.
         for (int j = 0; j < SQL_IN_BATCH_SIZE - 1; j++) {
@@ -561,7 +561,7 @@ public class DictZindex extends BaseIndex {
      */
     public List<Integer> getAllDids() {
         IConn conn = getCurrentConn();
-        List<Integer> uids = new ArrayList<Integer>();
+        List<Integer> dids = new ArrayList<Integer>();
         PreparedStatement ps = null;
         ResultSet rs = null;
         // Same table as tablename, named directly.
@@ -570,7 +570,7 @@ public class DictZindex extends BaseIndex {
             ps = conn.prepareStatement(sql);
             rs = ps.executeQuery();
             while (rs.next()) {
-                uids.add(rs.getInt(1));
+                dids.add(rs.getInt(1));
             }
         }
         catch (Exception e) {
@@ -579,7 +579,7 @@ public class DictZindex extends BaseIndex {
         finally {
             closeConnection(rs, ps, conn);
         }
-        return uids;
+        return dids;
     }
 
     public Map<Integer, Map<Integer, Double>> getAllDidNids() {
