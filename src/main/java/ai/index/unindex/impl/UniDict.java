@@ -670,7 +670,7 @@ public class UniDict extends BaseUnindex {
 	 * @param matchString
 	 * @param values match data, each bound both to the score expression and the where condition
 	 * @param literally currently handled the same way as the non-literal match
-	 * @return the query result in SET format <i>after closing the PreparedStatement</i>.<br/>
+	 * @return the query result in SET format; closing it also closes the PreparedStatement.<br/>
 	 * The column return includes the match score indicating the likelihood a corresponding item hits. A high score means high likelihood.
 	 * @throws SQLException
 	 */
